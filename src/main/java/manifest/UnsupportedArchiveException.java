@@ -1,0 +1,8 @@
+package manifest;
+
+public class UnsupportedArchiveException extends Exception {
+
+	public UnsupportedArchiveException(String s){
+		super(s);
+	}
+}

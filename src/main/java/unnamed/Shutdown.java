@@ -1,0 +1,33 @@
+package unnamed;
+
+import com.zerog.ia.api.pub.IAProxy;
+import com.zerog.ia.api.pub.InstallException;
+
+import core.CustomCodeActionShim;
+import core.InstallerState;
+
+public class Shutdown extends CustomCodeActionShim {
+    @Override
+    public void installImpl(IAProxy ip) throws InstallException {
+        InstallerState.log.log("ShutDown", "Installer finished.");
+        if (InstallerState.repository_2 != null) {
+            InstallerState.repository_2.close();
+        }
+    }
+
+    @Override
+    public String getInstallStatusMessage() {
+        return "Executing command...";
+    }
+
+    @Override
+    public String getUninstallStatusMessage() {
+        return "Executing command..";
+    }
+
+    @Override
+    public void uninstallImpl(IAProxy up) throws InstallException {
+        InstallerState.log.log("ShutDown", "Uninstaller finished.");
+    }
+
+}
