@@ -137,10 +137,10 @@ public abstract class AbstractLogger {
 
 
     private String traceMethod(Object c) {
-        // Index 4 relies on the exact depth from getStackTrace through this method and the public
-        // trace methods. Adding or removing a wrapper changes which frame's method name is
-        // reported.
-        StackTraceElement ste = Thread.currentThread().getStackTrace()[4];
+        // Frame 0 is getStackTrace, 1 this method, 2 the public enter, exit or trace method, and 3
+        // the method that called it. Adding or removing a wrapper changes which frame's method
+        // name is reported.
+        StackTraceElement ste = Thread.currentThread().getStackTrace()[3];
         return c.getClass().getName() + "." + ste.getMethodName();
     }
 

@@ -42,8 +42,8 @@ public class CARepoLicense extends CustomCodeActionShim {
 		String strExtractionDirectory = ip.substitute(InstallerState.IDS_IA_EXTRACTIONDIR_VARIABLE);
 		
 		//get manifest file name for debugging
-		if (InstallerState.manifest_2 != null)
-			strManifestName = InstallerState.manifest_2.getManifestName();
+		if (InstallerState.manifest != null)
+			strManifestName = InstallerState.manifest.getManifestName();
 		
 		//construct component
 		RepoLicense licenseComponent = new RepoLicense(strSelectedProduct,strExtractionDirectory);

@@ -131,10 +131,8 @@ public class InstallDiskSpace extends CustomCodeActionShim {
                 f = new File(checkDir);
                 dirExists = f.exists();
             }
-			// The division is done in long arithmetic, so free space is cut down to whole GB
-			// before the float conversion. For example, 5.9 GB free becomes 5, and less than 1 GB
-			// free becomes 0.
-			diskSpaceAvailableGB = ((f.getUsableSpace()/(1024*1024*1024)));
+			// Free space is counted in GB with its fraction, as the required size is.
+			diskSpaceAvailableGB = ((float) f.getUsableSpace()/(1024*1024*1024));
 			ip.setVariable ("$AVAILABLE_SPACE_IN_GIGABYTES$", diskSpaceAvailableGB);
 			// The warning is cleared before validation, so it holds text only when this run finds
 			// too little space.
@@ -257,8 +255,6 @@ public class InstallDiskSpace extends CustomCodeActionShim {
 		}
 		m_strInstallDestination = m_installProxy.substitute ("$USER_INSTALL_DIR$");
 		
-		// Because the available figure is truncated, a fractional GB of free space is never
-		// counted.
 		if (diskSpaceAvailableGB < diskSpaceRequiredGB) {
 		     info1 = m_installProxy.getValue("InstallDiskSpace.info1");   
 		     // Each message falls back to its English text when the localized value is empty.

@@ -102,7 +102,7 @@ public class InstallFromRepo extends CustomCodeAction {
         // Any part failure is fatal and stops the action here, before cmplst.txt, metadata or the
         // manifest copy are written.
         try {
-            InstallParts(InstallerState.repository_2, iManifest);            
+            InstallParts(InstallerState.repository, iManifest);            
         }catch (Exception e1) {
         FatalInstallException e = new FatalInstallException(e1.getMessage());
         throw e;

@@ -56,7 +56,7 @@ public class RepoLicense {
     public installPartError GetLicense() throws ExternalRepositoryException, IOException, UnsupportedArchiveException {
         installPartError iRet = installPartError.SUCCESS;
         
-        if ((InstallerState.repository_2 == null) || (InstallerState.manifest_2 == null)) {
+        if ((InstallerState.repository == null) || (InstallerState.manifest == null)) {
             return installPartError.ERR_REPO_MANIFEST;
         }
         
@@ -68,7 +68,7 @@ public class RepoLicense {
     private installPartError GetLicensePart() throws ExternalRepositoryException, IOException, UnsupportedArchiveException {
 
         boolean    bExtractCaRelease = false;
-        Installable productInstallable = InstallerState.manifest_2.getInstallableByProductName(m_strSelectedProduct);
+        Installable productInstallable = InstallerState.manifest.getInstallableByProductName(m_strSelectedProduct);
         
         if ( productInstallable == null ) {
             return installPartError.ERR_INSTALLABLE;
@@ -87,7 +87,7 @@ public class RepoLicense {
 
         if ( licensePart == null ) { return installPartError.ERR_PART; }
         
-        licensePart.install( InstallerState.repository_2, m_strExtractionDirectory, "" );
+        licensePart.install( InstallerState.repository, m_strExtractionDirectory, "" );
         if ( bExtractCaRelease == true ) { // put all license files directly under the license folder
            UpdateLicenseFilesLocation();
         }
@@ -148,7 +148,7 @@ public class RepoLicense {
         licensePart = productInstallable.getPart( strLicensePartName );
         if ( ( licensePart == null ) && ( listInstallableRefs != null ) ) {
             for( String item : listInstallableRefs ) {
-                Installable installableItem = InstallerState.manifest_2.getInstallable( item );
+                Installable installableItem = InstallerState.manifest.getInstallable( item );
                 if ( installableItem != null )
                 {
                     licensePart = installableItem.getPart( strLicensePartName );

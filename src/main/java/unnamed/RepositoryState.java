@@ -61,7 +61,7 @@ public class RepositoryState {
 		String strRepoMsg="";
 		try {
 			// Initialize the repository
-			if(InstallerState.repository_2 ==null){
+			if(InstallerState.repository ==null){
 				// The repository is opened once per process. A non-empty message from openRepo
 				// counts as failure.
 				strRepoMsg = InstallerState.openRepo(iap,strRepoName);
@@ -90,9 +90,9 @@ public class RepositoryState {
 		InstallManifest badManifest = null;
 		if ( strManifest.isEmpty() == true  ) {
 			// User did not select a manifest to install hence all manifests from repository needs to be listed			
-			for (String strManifestItem : InstallerState.repository_2.GetLatestManifests()) {
+			for (String strManifestItem : InstallerState.repository.GetLatestManifests()) {
 			    InstallerState.log.debug("set manifests",strManifestItem);
-				InstallManifest iManifest = InstallManifest.decode ( InstallerState.repository_2.getRepositoryFileAsString( strManifestItem )  ) ;
+				InstallManifest iManifest = InstallManifest.decode ( InstallerState.repository.getRepositoryFileAsString( strManifestItem )  ) ;
 				// A non-empty result means incompatible. Such manifests are skipped, and only the
 				// last one is kept for the error message.
 				String ret = InstallerState.compatibleWithManifest(iManifest);
@@ -115,7 +115,7 @@ public class RepositoryState {
 			// One usable manifest becomes current at once. With several,
 			// SetInstallSelectedManifest chooses later.
 			if ( m_listManifest.size() == 1 ) { 			
-				InstallerState.manifest_2 = m_listManifest.get( 0 ) ;    
+				InstallerState.manifest = m_listManifest.get( 0 ) ;    
 			}
 		} else { 
 			// An explicitly named manifest that is incompatible is fatal, unlike in listing mode.
@@ -127,11 +127,11 @@ public class RepositoryState {
 			} else {
 				m_InstallSelectedManifest.setManifestName( strManifest );
 				m_listManifest.add(m_InstallSelectedManifest);
-				InstallerState.manifest_2 = m_InstallSelectedManifest;								
+				InstallerState.manifest = m_InstallSelectedManifest;								
 			}
 		}
 		// The bundler flag is only ever set here, never cleared.
-		if (InstallerState.manifest_2 != null && InstallerState.manifest_2.getManifestName().contains(IDS_VAR_ID))
+		if (InstallerState.manifest != null && InstallerState.manifest.getManifestName().contains(IDS_VAR_ID))
 		{
 			InstallerState.setBundlerInstall(true);
 		}
@@ -167,11 +167,11 @@ public class RepositoryState {
 			 strManifestFileAsString = GetManifestFileAsString( strManifestFile );
 		}
 		else {
-		    strManifestFile = InstallerState.repository_2.findManifest( strManifest  );
+		    strManifestFile = InstallerState.repository.findManifest( strManifest  );
 			
 			if ( strManifestFile.isEmpty() == false ) {
 				// Found the manifest from Repository, hence read the content of manifest file
-				strManifestFileAsString = InstallerState.repository_2.getRepositoryFileAsString( strManifestFile );				
+				strManifestFileAsString = InstallerState.repository.getRepositoryFileAsString( strManifestFile );				
 			}
 		}
 		// Records the resolved path or repository name; it is empty if the repository has no
@@ -207,7 +207,7 @@ public class RepositoryState {
 	
 	public InstallManifest GetInstallSelectedManifest() {
 		// Returns the global current manifest, which SetInstallSelectedManifest may have changed.
-		return InstallerState.manifest_2 ;
+		return InstallerState.manifest ;
 	}
 		
 	public void SetSilentInstallManifest(String strCAServerInstall, String strCAClientInstall){
@@ -265,8 +265,8 @@ public class RepositoryState {
 			}			
 		}
 		// If nothing matched, the earlier current manifest stays and its name is reported.
-		if (InstallerState.manifest_2 != null) {
-			m_strInstallSelectedManifestName = InstallerState.manifest_2.getManifestName();
+		if (InstallerState.manifest != null) {
+			m_strInstallSelectedManifestName = InstallerState.manifest.getManifestName();
 		}
 	    InstallerState.log.debug("RepositoryState::SetInstallSelectedManifest()::m_strInstallSelectedManifestName: " , m_strInstallSelectedManifestName );		
 	}
@@ -284,8 +284,8 @@ public class RepositoryState {
 		} else {
 			InstallerState.setManifest((InstallManifest)m_listManifest.get( 0 ));
 		}
-		if (InstallerState.manifest_2 != null) {
-			m_strInstallSelectedManifestName = InstallerState.manifest_2.getManifestName();
+		if (InstallerState.manifest != null) {
+			m_strInstallSelectedManifestName = InstallerState.manifest.getManifestName();
 		}
 	    InstallerState.log.debug("RepositoryState::UpdateInstallSelectedManifestForClient()::m_strInstallSelectedManifestName: " , m_strInstallSelectedManifestName );
 	}	

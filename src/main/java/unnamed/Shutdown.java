@@ -10,8 +10,8 @@ public class Shutdown extends CustomCodeActionShim {
     @Override
     public void installImpl(IAProxy ip) throws InstallException {
         InstallerState.log.log("ShutDown", "Installer finished.");
-        if (InstallerState.repository_2 != null) {
-            InstallerState.repository_2.close();
+        if (InstallerState.repository != null) {
+            InstallerState.repository.close();
         }
     }
 

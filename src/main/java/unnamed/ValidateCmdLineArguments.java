@@ -55,6 +55,10 @@ public class ValidateCmdLineArguments extends CustomCodeActionShim {
 			InstallerState.log.debug("Validate command line", cleanArg(CMD_ARG_INSTALLABLE) + "=" + value);
 			iap.setVariable(RESULT_INSTALLABLE_VAR, InstallerState.validateInstallables(iap, value));
 		}
+		if (!(value = iap.substitute(CMD_ARG_USER_INSTALL_DIR)).isEmpty()) {
+			InstallerState.log.debug("Validate command line", cleanArg(CMD_ARG_USER_INSTALL_DIR) + "=" + value);
+			iap.setVariable(RESULT_USER_INSTALL_DIR_VAR, InstallerState.setUserInstallDir(iap, value));
+		}
 		if (!(value = iap.substitute(CMD_ARG_NOCHECKSUM)).isEmpty()) {
 			InstallerState.log.debug("Validate command line", cleanArg(CMD_ARG_NOCHECKSUM) + "=" + value);
 			InstallerState.setNoChecksum(value);

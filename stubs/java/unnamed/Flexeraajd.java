@@ -1,0 +1,5 @@
+// Stand-in for one of InstallAnywhere's help-collection providers; the stand-in reader needs none.
+package unnamed;
+
+public class Flexeraajd implements Flexeraaja {
+}
