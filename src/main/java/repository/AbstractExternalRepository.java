@@ -330,8 +330,9 @@ public abstract class AbstractExternalRepository {
         strManifestName = strManifestName.replace(BACKSLASH, FORWARD_SLASH);
 
         String rc = null;
-        // Matching is by suffix, and the last matching path in list order wins.
-        for (String strManifest : manifestPaths) {
+        // Matching is by suffix, and the last matching path in list order wins. A group gives
+        // its members' paths through getManifestPaths.
+        for (String strManifest : getManifestPaths()) {
             if (strManifest.endsWith (strManifestName)) {
                 rc = strManifest;
             }

@@ -15,9 +15,9 @@ public class ExternalRepositoryGroup extends AbstractExternalRepository {
 	  private final List<AbstractExternalRepository> repositories = new ArrayList<>();
 
 	  /**
-	   * This uses the no-argument base constructor, so open never runs. baseURL and the
-	   * latest-manifest list keep their defaults. Any member failing to open aborts the whole
-	   * group.
+	   * This uses the no-argument base constructor, so open never runs and baseURL keeps its
+	   * default; the manifest paths and latest manifests come from the members. Any member
+	   * failing to open aborts the whole group.
 	   */
 	  protected ExternalRepositoryGroup(URL... urls) throws ExternalRepositoryException {
 		  for (URL url : urls) {
@@ -44,6 +44,17 @@ public class ExternalRepositoryGroup extends AbstractExternalRepository {
     		  for (String item : repository.getManifestPaths()) {
     			  // Duplicates are dropped, and the first occurrence across members, in URL order,
     			  // is kept.
+    			  if (!results.contains(item)) results.add(item);
+    		  }
+    	  }
+    	  return results;
+      }
+
+      @Override
+      public List<String> GetLatestManifests() {
+    	  List<String> results = new ArrayList<>();
+    	  for (AbstractExternalRepository repository : repositories) {
+    		  for (String item : repository.GetLatestManifests()) {
     			  if (!results.contains(item)) results.add(item);
     		  }
     	  }
