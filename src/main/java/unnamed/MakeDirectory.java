@@ -23,16 +23,15 @@ public class MakeDirectory extends CustomCodeAction
 		{
 			try
 			{
-				theDir.mkdirs();
-				result = true;
+				result = theDir.mkdirs();
 			}
 			catch(SecurityException se)
 			{
-				result = true;
+				result = false;
 			}
 		}
 		
-		// The result variable is set to true on every path shown here.
+		// True when the directory was there already or has been made.
 		ip.setVariable( "$MAKEDIR_RETCODE$", result);
 	}
 
