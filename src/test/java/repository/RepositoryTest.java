@@ -39,7 +39,9 @@ class RepositoryTest {
     void repository() throws Exception {
         Fixtures.reset();
         repo = Fixtures.repo(new File(dir, "repo"));
-        System.setProperty("user.home", new File(dir, "home").getPath());
+        File home = new File(dir, "home");
+        home.mkdirs();
+        System.setProperty("user.home", home.getPath());
     }
 
     @AfterEach
@@ -90,7 +92,6 @@ class RepositoryTest {
         String message = InstallerState.openRepo(new InstallerProxy(), url);
         assertTrue(message.startsWith("Failed to open repository: Server returned HTTP response code: 401"), message);
 
-        new File(dir, "home").mkdirs();
         Files.write(new File(dir, "home/.netrc").toPath(), Fixtures.bytes("machine 127.0.0.1\n  login bob\n  password s3cret\n"));
         opensAndInstalls(url, ExternalRepositoryHTTP.class);
     }
