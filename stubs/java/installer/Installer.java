@@ -27,11 +27,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -86,7 +84,6 @@ public class Installer {
 
         int status = 0;
         Window window = null;
-        Set<CustomCodePanel> setUp = new HashSet<CustomCodePanel>();
         Deque<Integer> shown = new ArrayDeque<Integer>();
         for (int i = 0; i < steps.size();) {
             Object step = steps.get(i);
@@ -124,13 +121,11 @@ public class Installer {
                     });
                     StubProxy.SERVICES.put(GUIAccess.class, window);
                 }
-                if (setUp.add(panel)) {
-                    onEdt(new Callable<CustomCodePanel>() {
-                        public CustomCodePanel call() throws Exception {
-                            return setUp(panel);
-                        }
-                    });
-                }
+                onEdt(new Callable<CustomCodePanel>() {
+                    public CustomCodePanel call() throws Exception {
+                        return setUp(panel);
+                    }
+                });
                 System.out.println(name + ": shown");
                 String click = window.show(panel, !shown.isEmpty());
                 if (click.equals("previous")) {

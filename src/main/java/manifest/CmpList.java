@@ -31,8 +31,9 @@ public class CmpList {
             for (Installable installable : manifest.getInstallables()) {
                 if (installable.isSelectedForInstallation()) {
                     for (Part part : installable.getParts()) {
-                        if (listed.add(part))
+                        if (listed.add(part)) {
                             writer.println(part.getName() + "=" + part.getVersion());
+                        }
                     }
                 }
             }
