@@ -248,6 +248,9 @@ public class RepositoryState {
 					if( iManifest.DoesInstallableExist( INSTALLABLEID.FM ) == true ) { 
 						InstallerState.setManifest(iManifest);
 						break;
+					} else if( iManifest.DoesInstallableExist( INSTALLABLEID.LCM ) == true ) { 
+						InstallerState.setManifest(iManifest);
+						break;
 					} else if( iManifest.DoesInstallableExist( INSTALLABLEID.DCUBEMODEL ) == true ) { 
 						InstallerState.setManifest(iManifest);
 						break;

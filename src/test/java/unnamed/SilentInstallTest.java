@@ -136,6 +136,11 @@ class SilentInstallTest {
         Fixtures.reset();
         run("-i", "silent", "REPO=" + repo, "BISRVR_CA_TOOLS_INSTALL=1", "CARepositoryState");
         assertEquals(Fixtures.CLIENT_MANIFEST, CARepositoryState.GetRepositoryState().GetInstallSelectedManifestName());
+
+        Fixtures.reset();
+        Fixtures.manifest(repo, Fixtures.CLIENT_MANIFEST, "2.0.0", Fixtures.installable("CACLIENT_lcm", "client", null));
+        run("-i", "silent", "REPO=" + repo, "BISRVR_CA_TOOLS_INSTALL=1", "CARepositoryState");
+        assertEquals(Fixtures.CLIENT_MANIFEST, CARepositoryState.GetRepositoryState().GetInstallSelectedManifestName());
     }
 
     @Test
