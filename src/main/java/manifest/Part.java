@@ -194,7 +194,7 @@ public class Part {
                     throw new ExternalRepositoryException(message);
                 }
             }
-        } catch(IOException e){
+        } catch(IOException | UnsupportedArchiveException e){
             if( is != null ){
                 is.close();
                 is = null;

@@ -10,16 +10,16 @@ public class PartOverride {
     public final String installPath; // optional
 
     public PartOverride(String spec) {
-        String[] parts = spec.split(":");
+        String[] parts = spec.split(":", -1);
         name = parts[0];
 
-        if (parts[1].isEmpty()) {
+        if (parts.length < 2 || parts[1].isEmpty()) {
             classifier = null;
         } else {
             classifier = parts[1];
         }
 
-        if (parts[2].isEmpty()) {
+        if (parts.length < 3 || parts[2].isEmpty()) {
             version = null;
         } else {
             version = parts[2];

@@ -86,7 +86,7 @@ class InstallManifestTest {
         manifest.applyOverrides(InstallerState.partOverrides);
         assertEquals("1.0", manifest.getInstallable("CASRVR_AppTier").getPart("app").getVersion());
 
-        InstallerState.setPartOverrides("common:linux:2.0::lib,app:other:9.9");
+        InstallerState.setPartOverrides("common:linux:2.0::lib,app:other:9.9,data::,data");
         manifest.applyOverrides(InstallerState.partOverrides);
         Part common = manifest.getInstallable("CASRVR_DataTier").getPart("common");
         assertEquals("2.0", common.getVersion());
