@@ -50,6 +50,7 @@ public class CARepoLicense extends CustomCodeActionShim {
 		 
 		// Failures are never rethrown here. A non-SUCCESS code and the caught exceptions both just
 		// set $CAGETLICENSEFROMREPO_EXCEPTION$ and let the install continue.
+		ip.setVariable("$CAGETLICENSEFROMREPO_EXCEPTION$", "");
 		try
 		{
 			RepoLicense.installPartError errCode = licenseComponent.GetLicense();

@@ -42,7 +42,7 @@ public class DeletableFile {
 		boolean canRename = file.renameTo(newFile);
 
 		if (canRename) {
-			newFile.renameTo(file);
+			canRename = newFile.renameTo(file);
 		} else {
 			System.out.println("-- " + file.getAbsolutePath() + " can NOT be reanmed/deleted!!!");
 		}

@@ -39,7 +39,7 @@ public class ExecutePowershellCommand extends CustomCodeAction
                 }
                 // The script is started but not waited for, so install returns while it may still
                 // be running.
-                powerShellProcess = Runtime.getRuntime().exec(strBatchCommand);         
+                powerShellProcess = Runtime.getRuntime().exec(new String[] { strBatchCommand });         
                 
            } catch (IOException e) {
                 e.printStackTrace();
@@ -79,7 +79,7 @@ public class ExecutePowershellCommand extends CustomCodeAction
                 } catch (InterruptedException ie) {
                      ie.printStackTrace();
                 }
-                powerShellProcess = Runtime.getRuntime().exec(strBatchCommand); 
+                powerShellProcess = Runtime.getRuntime().exec(new String[] { strBatchCommand }); 
                 
            } catch (IOException e) {
                 e.printStackTrace();

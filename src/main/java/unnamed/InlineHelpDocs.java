@@ -86,8 +86,11 @@ public class InlineHelpDocs {
 			File file = new File(filePath);
 			// Content is always written as UTF-8, whatever the platform default charset is.
 			Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), "UTF8"));
-			out.write(content);
-			out.close();
+			try {
+				out.write(content);
+			} finally {
+				out.close();
+			}
 			// A topic is registered only after its file is written and closed, so getPath returns
 			// null for a topic whose write failed.
 			registerPath(fileName, file.getAbsolutePath());

@@ -181,7 +181,7 @@ public class InstallDirectoryValidator {
 			while (bExists==false)
 			{
 				// get the parent path string
-				strExistingPath = fPath.getParent();
+				strExistingPath = fPath.getAbsoluteFile().getParent();
 				// get a new file object for the parent
 				fPath = new File( strExistingPath );
 				// quit looking if this one is valid

@@ -126,8 +126,8 @@ public class InstallDiskSpace extends CustomCodeActionShim {
 
 			 boolean dirExists = f.exists();
             // walk up to the nearest existing parent directory
-            while (!dirExists) {
-                checkDir = f.getParent();
+            while (!dirExists && f.getAbsoluteFile().getParent() != null) {
+                checkDir = f.getAbsoluteFile().getParent();
                 f = new File(checkDir);
                 dirExists = f.exists();
             }

@@ -467,9 +467,9 @@ public class InstallFromRepo extends CustomCodeAction {
             manifest.InstallManifest.prettyPrintJsonObjToFile(manifestOutputDir+manifestName, iManifest);
             String strLog = manifestName + " is written to " + manifestOutputDir;
             
-            if(m_UninstallLog !=null){
-                m_UninstallLog.appendMessage(strLog);
-                m_UninstallLog.log();
+            if(m_InstallLog !=null){
+                m_InstallLog.appendMessage(strLog);
+                m_InstallLog.log();
             }
             
         } catch (FileNotFoundException e) {

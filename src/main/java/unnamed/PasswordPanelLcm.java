@@ -13,7 +13,7 @@ import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.Insets;
 import java.awt.Panel;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
@@ -36,7 +36,7 @@ public class PasswordPanelLcm extends CustomCodePanel {
 	private Font plainFont;
 	private Font boldFont;
 	private Font boldSubTitleFont;
-	private Map<String, JTextField> varName2TextField = new HashMap<String, JTextField>();
+	private Map<String, JTextField> varName2TextField = new LinkedHashMap<String, JTextField>();
 	String databaseType = "";
 
 	/*

@@ -285,15 +285,19 @@ public class PreserveFiles extends CustomCodeActionShim {
                 }
 
             if (isWindowsPlatform() == true) {
-                // robocopy takes the source folder, destination folder and file pattern. exec
-                // splits this string on whitespace.
+                // robocopy takes the source folder, destination folder and file pattern, each as
+                // one argument; strCPCommand is built only for the messages.
                 strCPCommand = "robocopy " + strSourceFile + " " + strDestFile + " " + strWildCard;
                 try {
-                    // The process is started and not waited for, so it may still be running while
-                    // later lines are handled.
-                    Runtime.getRuntime().exec(strCPCommand);
+                    // robocopy is waited for; exit codes of 8 and over mean that a copy failed.
+                    if (Runtime.getRuntime().exec(new String[] { "robocopy", strSourceFile, strDestFile, strWildCard }).waitFor() >= 8) {
+                        throw new IOException("failed: " + strCPCommand);
+                    }
                     System.out.println(strCPCommand);
                 } catch (IOException e) {
+                    InstallerState.log.error("PreserveFiles::UseCopyCommand:" + strCPCommand, e.getMessage());
+                    throw new IOException(e.getLocalizedMessage());
+                } catch (InterruptedException e) {
                     InstallerState.log.error("PreserveFiles::UseCopyCommand:" + strCPCommand, e.getMessage());
                     throw new IOException(e.getLocalizedMessage());
                 }
@@ -304,9 +308,10 @@ public class PreserveFiles extends CustomCodeActionShim {
                 strSourceFile = strSourceFile + File.separator + strWildCard;
                 strCPCommand = strCPCommand + strSourceFile + " " + strDestFile;
                 try {
-                    // Paths are passed as shell arguments, so they are expanded as wildcards but never run as commands
+                    // Paths are passed as shell arguments and quoted, so only the file pattern is
+                    // expanded as a wildcard, and nothing is run as a command
                     ProcessBuilder builder = new ProcessBuilder(
-                            "bash", "-c", "cp $1 $2", "bash", strSourceFile, strDestFile);
+                            "bash", "-c", "cp \"$1\"/$2 \"$3\"", "bash", strSourceFolderRoot + strSubFolder, strWildCard, strDestFile);
                     Process proc = builder.start();
                     // Blocks until cp ends. Its exit code is not inspected, so a pattern with no
                     // matches does not fail the install.

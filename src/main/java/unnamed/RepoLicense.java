@@ -114,9 +114,12 @@ public class RepoLicense {
               StandardCopyOption.COPY_ATTRIBUTES, StandardCopyOption.REPLACE_EXISTING
             }; 				
             
-        // sourcePath must be an existing directory. Subfolders are copied as empty directories,
-        // because Files.copy does not copy directory contents.
+        // sourcePath must be an existing directory, else an IOException is thrown. Subfolders are
+        // copied as empty directories, because Files.copy does not copy directory contents.
         String[] files = sourcePath.list();
+        if (files == null) {
+            throw new IOException("No license folder " + sourcePath);
+        }
             for (String file : files) {
                 File srcFile = new File(sourcePath, file);
                 File destFile = new File(destPath, file);

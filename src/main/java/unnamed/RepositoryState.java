@@ -183,10 +183,8 @@ public class RepositoryState {
 
 	private String GetManifestFileAsString( String strManifest ) throws IOException {
 	    String strReturnManifest = "" ;
-	    try {
-	    	InputStream is = new FileInputStream( strManifest );
+	    try (InputStream is = new FileInputStream( strManifest )) {
 	    	strReturnManifest = ConvertToString(is);
-	    	is.close();
 	    	
 		} catch (IOException e) {
 			throw new IOException(e.getLocalizedMessage());

@@ -30,7 +30,7 @@ import org.xml.sax.SAXException;
 public class UpdateLcmsrvrxml extends CustomCodeAction {
 
     public static void updateXML(String filepath, int port, String username,
-                                 String passwd, String porttype) {
+                                 String passwd, String porttype) throws InstallException {
         try {
             DocumentBuilderFactory docFactory =
                 DocumentBuilderFactory.newInstance();
@@ -135,12 +135,16 @@ public class UpdateLcmsrvrxml extends CustomCodeAction {
 
         } catch (ParserConfigurationException pce) {
             pce.printStackTrace();
+            throw new InstallException("Unable to update " + filepath + ": " + pce);
         } catch (TransformerException tfe) {
             tfe.printStackTrace();
+            throw new InstallException("Unable to update " + filepath + ": " + tfe);
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            throw new InstallException("Unable to update " + filepath + ": " + ioe);
         } catch (SAXException sae) {
             sae.printStackTrace();
+            throw new InstallException("Unable to update " + filepath + ": " + sae);
         }
     }
 
@@ -187,16 +191,21 @@ public class UpdateLcmsrvrxml extends CustomCodeAction {
                  proc = pb.start();
              }
             else
-                proc = Runtime.getRuntime().exec(cmd2);
+                proc = Runtime.getRuntime().exec(new String[] { wlpbinpath, "encode", passwd });
              in = new BufferedReader(new InputStreamReader(proc.getInputStream()));
              String line = null;
              // the encoded password is the last line of output
              while((line = in.readLine()) != null) {
                  encPasswd = line;
              }
+             in.close();
+             proc.waitFor();
          }
-         catch (IOException e) {
+         catch (IOException | InterruptedException e) {
              e.printStackTrace();
+         }
+         if (encPasswd.isEmpty()) {
+             throw new InstallException("Unable to encode the password with " + wlpbinpath);
          }
          updateXML(filepath, port, user, encPasswd, "http");
      }

@@ -44,8 +44,8 @@ public class ValidateResponseFile {
         InputStream inputStr = this.getClass().getResourceAsStream(fileName);
 
         if (inputStr != null) {
-            try {
-                props.load(inputStr);
+            try (InputStream in = inputStr) {
+                props.load(in);
             } catch (IOException ex) {
                 String errorMsg =
                     "Failed to load this file: " + fileName + "\r\n" +

@@ -105,6 +105,8 @@ class ActionsTest {
     void installDirectoryValidator() throws Exception {
         run("USER_INSTALL_DIR=" + new File(dir, "new/inst"), "CAInstallDirectoryValidator");
         assertEquals("", var("VALIDATE_INSTALL_DIR"));
+        run("USER_INSTALL_DIR=no-such/inst", "CAInstallDirectoryValidator");
+        assertEquals("", var("VALIDATE_INSTALL_DIR"), "a relative folder is checked from the current one");
         run("USER_INSTALL_DIR=" + new File(dir, "a*b"), "CAInstallDirectoryValidator");
         assertEquals("The installation directory cannot contain any of these characters: ? * < > | \"", var("VALIDATE_INSTALL_DIR"));
 
@@ -216,24 +218,25 @@ class ActionsTest {
 
     @Test
     void lcmServerXmlGetsThePortAndTheUser() throws Exception {
-        File bin = mkdirs("inst/wlp/bin");
+        File bin = mkdirs("my inst/wlp/bin");
         Files.copy(new File("stubs/securityUtility").toPath(), new File(bin, "securityUtility").toPath());
         new File(bin, "securityUtility").setExecutable(true);
-        write("inst/wlp/usr/servers/lcm/server.xml", "<server><httpEndpoint id=\"default\" httpPort=\"9080\" httpsPort=\"9443\"/>"
+        write("my inst/wlp/usr/servers/lcm/server.xml", "<server><httpEndpoint id=\"default\" httpPort=\"9080\" httpsPort=\"9443\"/>"
                 + "<basicRegistry id=\"basic\"><group name=\"admins\"/></basicRegistry></server>");
-        run("USER_INSTALL_DIR=" + new File(dir, "inst"), "BISRVR_COGNOSUSER=lcmadmin", "BISRVR_COGNOSUSER_PASSWORD=Abcdefghijkl12#",
+        run("USER_INSTALL_DIR=" + new File(dir, "my inst"), "BISRVR_COGNOSUSER=lcmadmin", "BISRVR_COGNOSUSER_PASSWORD=Abcdefghijkl 12#",
                 "FindAvailablePort", "UpdateLcmsrvrxml");
-        String xml = read(new File(dir, "inst/wlp/usr/servers/lcm/server.xml"));
+        String xml = read(new File(dir, "my inst/wlp/usr/servers/lcm/server.xml"));
         assertTrue(xml.contains("httpPort=\"" + var("AVAILABLE_PORT") + "\""), xml);
-        assertTrue(xml.contains("<user name=\"lcmadmin\" password=\"{b64}QWJjZGVmZ2hpamtsMTIj\"/>"), xml);
+        assertTrue(xml.contains("<user name=\"lcmadmin\" password=\"{b64}QWJjZGVmZ2hpamtsIDEyIw==\"/>"), xml);
         assertTrue(xml.contains("<member name=\"lcmadmin\"/>"), xml);
+        assertEquals(1, run("USER_INSTALL_DIR=" + new File(dir, "none"), "UpdateLcmsrvrxml"), "no securityUtility to encode with");
     }
 
     @Test
     void powershellSetsThePolicyAndStartsTheStopScript() throws Exception {
         File home = mkdirs("home");
-        write("inst/bin64/stop.sh", "#!/bin/sh\necho stopped > " + new File(dir, "stopped.txt") + "\n");
-        new File(dir, "inst/bin64/stop.sh").setExecutable(true);
+        write("my inst/bin64/stop.sh", "#!/bin/sh\necho stopped > " + new File(dir, "stopped.txt") + "\n");
+        new File(dir, "my inst/bin64/stop.sh").setExecutable(true);
         Map<String, String> env = new HashMap<String, String>();
         env.put("PATH", new File("stubs").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
         env.put("HOME", home.getPath());
@@ -244,11 +247,11 @@ class ActionsTest {
         policy.delete();
         child(env, "-u", "EXECUTION_POLICY=Undefined", "SetExecutionPolicy");
         assertEquals("Undefined", waitFor(policy));
-        child(env, "USER_INSTALL_DIR=" + new File(dir, "inst"), "FORCESTOPSCRIPT=stop.sh", "ExecutePowershellCommand");
+        child(env, "USER_INSTALL_DIR=" + new File(dir, "my inst"), "FORCESTOPSCRIPT=stop.sh", "ExecutePowershellCommand");
         assertEquals("RemoteSigned", waitFor(policy));
         assertEquals("stopped", waitFor(new File(dir, "stopped.txt")));
         new File(dir, "stopped.txt").delete();
-        child(env, "-u", "USER_INSTALL_DIR=" + new File(dir, "inst"), "FORCESTOPSCRIPT=stop.sh", "ExecutePowershellCommand");
+        child(env, "-u", "USER_INSTALL_DIR=" + new File(dir, "my inst"), "FORCESTOPSCRIPT=stop.sh", "ExecutePowershellCommand");
         assertEquals("stopped", waitFor(new File(dir, "stopped.txt")));
     }
 

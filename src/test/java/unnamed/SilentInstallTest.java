@@ -188,6 +188,8 @@ class SilentInstallTest {
         run("-i", "silent", "REPO=" + repo, "MANIFEST=" + new File(dir, "big-linuxi386-manifest.json"),
                 "USER_INSTALL_DIR=" + inst, "BISRVR_FEATURE_GATEWAY=1", "CARepositoryState", "InitializeChosenFeatureVariable", "InstallDiskSpace");
         assertTrue(((String) var("INSUFFICIENT_DISKSPACE_WARNING")).startsWith("There is not enough disk space to install in " + inst));
+        run("USER_INSTALL_DIR=no-such/inst", "InstallDiskSpace");
+        assertEquals((float) new File("").getAbsoluteFile().getUsableSpace() / (1024 * 1024 * 1024), (Float) var("AVAILABLE_SPACE_IN_GIGABYTES"), 0.01f);
     }
 
     @Test
@@ -239,6 +241,8 @@ class SilentInstallTest {
         run("SELECTED_PRODUCT=NOPE", "CARepoLicense");
         assertEquals("Unable to retrieve license for product: NOPE from manifest: " + Fixtures.CLIENT_MANIFEST,
                 var("CAGETLICENSEFROMREPO_EXCEPTION"));
+        run("SELECTED_PRODUCT=CACLIENT_fm", "CARepoLicense");
+        assertEquals("", var("CAGETLICENSEFROMREPO_EXCEPTION"), "a later success clears the error");
     }
 
     @Test
