@@ -5,6 +5,7 @@ import core.InstallerState;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -109,11 +110,24 @@ public abstract class AbstractExternalRepository {
 		// adding a file, so get(size-1) cannot underflow.
 		for (Map.Entry<String, List<String>> entry : mapManifest.entrySet()) {
 			List<String> listManifest = entry.getValue();
-			// This is a lexicographic sort in place, and the last element is taken as latest.
-			Collections.sort(listManifest);
+			// A sort in place that compares runs of digits by value, so ".../9.0/..." comes before
+			// ".../10.0/...", and the last element is taken as latest.
+			Collections.sort(listManifest, AbstractExternalRepository::CompareManifestNames);
 			listLatestManifest.add(listManifest.get(listManifest.size()-1));
 
 		}
+	}
+
+
+	private static int CompareManifestNames(String a, String b) {
+		String[] aParts = a.split("(?<=\\d)(?=\\D)|(?<=\\D)(?=\\d)");
+		String[] bParts = b.split("(?<=\\d)(?=\\D)|(?<=\\D)(?=\\d)");
+		for (int i = 0; i < Math.min(aParts.length, bParts.length); i++) {
+			int rc = Character.isDigit(aParts[i].charAt(0)) && Character.isDigit(bParts[i].charAt(0))
+					? new BigInteger(aParts[i]).compareTo(new BigInteger(bParts[i])) : aParts[i].compareTo(bParts[i]);
+			if (rc != 0) return rc;
+		}
+		return aParts.length - bParts.length;
 	}
 
 
@@ -255,10 +269,10 @@ public abstract class AbstractExternalRepository {
      * @throws ExternalRepositoryException
      */
     protected List<String> listVersionDir(String manifestType) throws ExternalRepositoryException {
-		// This sorts the cached listDir list in place, so later listDir calls for this folder see
-		// it in reverse order.
+		// This sorts the cached listDir list in place, newest version first as CompareManifestNames
+		// orders them, so later listDir calls for this folder see it in that order.
 		List<String> versionItems = listDir(manifestType);
-                        Collections.sort(versionItems, Collections.reverseOrder());
+                        Collections.sort(versionItems, Collections.reverseOrder(AbstractExternalRepository::CompareManifestNames));
                         List<String> items= new ArrayList<>();
                         int i=0;
                         for (String version : versionItems) {
@@ -377,8 +391,7 @@ public abstract class AbstractExternalRepository {
      */
     public boolean getRepositoryFile(String repositoryFile, File localFile, boolean overwrite) throws ExternalRepositoryException {
                 boolean rc = false;
-                InputStream is = getRepositoryFileAsStream(repositoryFile);
-                try {
+                try (InputStream is = getRepositoryFileAsStream(repositoryFile)) {
 
                     if (!localFile.getParentFile().exists()) localFile.getParentFile().mkdirs();
                     // Without overwrite, an existing target makes Files.copy throw, and that is

@@ -91,6 +91,7 @@ public class CachingInputStream extends InputStream {
 		// Flushing ensures the cache file holds every byte read through this stream so far.
 		os.flush();
 		os.close();
+		is.close();
 	}
 	
 	public File getCacheFile() {

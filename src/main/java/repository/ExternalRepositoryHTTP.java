@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -101,8 +100,8 @@ public class ExternalRepositoryHTTP extends AbstractExternalRepository {
 	}
 
 	private void setBasicAuth(String userInfo) throws Exception {
-		// Percent escapes are decoded first: "a%40b:pw" becomes "a@b:pw". A "+" becomes a space.
-		String auth = URLDecoder.decode(userInfo, "utf-8");
+		// The user and password come as they are, from the netrc file or the environment.
+		String auth = userInfo;
 		basicAuth = "Basic " + DatatypeConverter.printBase64Binary(auth.getBytes());
 	}
 

@@ -87,12 +87,12 @@ class RepositoryTest {
 
     @Test
     void unauthorizedWithoutCredentialsAndOpenWithNetrc() throws Exception {
-        server = ListingServer.start(dir, "bob:s3cret");
+        server = ListingServer.start(dir, "bob:s3+c%ret");
         String url = ListingServer.url(server, "repo/");
         String message = InstallerState.openRepo(new InstallerProxy(), url);
         assertTrue(message.startsWith("Failed to open repository: Server returned HTTP response code: 401"), message);
 
-        Files.write(new File(dir, "home/.netrc").toPath(), Fixtures.bytes("machine 127.0.0.1\n  login bob\n  password s3cret\n"));
+        Files.write(new File(dir, "home/.netrc").toPath(), Fixtures.bytes("machine 127.0.0.1\n  login bob\n  password s3+c%ret\n"));
         opensAndInstalls(url, ExternalRepositoryHTTP.class);
     }
 
@@ -132,6 +132,8 @@ class RepositoryTest {
 
     @Test
     void latestManifestsAreThisPlatformsNewestOfEachType() throws Exception {
+        Fixtures.manifest(repo, "manifest/casrv/8.0/casrv-linuxi386-manifest.json", "2.0.0");
+        Fixtures.manifest(repo, "manifest/casrv/9.0/casrv-linuxi386-manifest.json", "2.0.0");
         AbstractExternalRepository repository = AbstractExternalRepository.factory(repo.getPath());
         assertEquals(5 - 1, repository.getManifestPaths().size());
         assertEquals(Arrays.asList(Fixtures.CLIENT_MANIFEST, Fixtures.SERVER_MANIFEST),
