@@ -255,7 +255,7 @@ public class ExternalRepositoryHTTP extends AbstractExternalRepository {
 
 			// Only 401 raises the authorization subtype. Every other code, including 0, goes into
 			// the generic exception.
-			if (rc == 401) {
+			if (rc == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				throw new ExternalRepositoryAuthorizationException(e.getLocalizedMessage(), rc);
 			}
 

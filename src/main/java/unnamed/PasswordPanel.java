@@ -25,6 +25,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 import javax.swing.border.Border;
 import javax.swing.border.LineBorder;
 
@@ -109,7 +110,7 @@ public class PasswordPanel extends CustomCodePanel {
 			boldSubTitleFont = new Font(fontName, Font.BOLD, fontBigSize);
 			setLayout(new BorderLayout());
 			Panel dataEntryPanel = new Panel();
-			add(dataEntryPanel, "North");
+			add(dataEntryPanel, BorderLayout.NORTH);
 			dataEntryPanel.setLayout(new GridBagLayout());
 			GridBagConstraints gbc = new GridBagConstraints();
 			gbc.weightx = 1;
@@ -198,7 +199,7 @@ public class PasswordPanel extends CustomCodePanel {
 
 	private Panel makeLabelField(String labelText, int hgap) {
 		Panel panel = new Panel(new GridLayout(0, 1));
-		JLabel label = new JLabel(labelText,2); // left
+		JLabel label = new JLabel(labelText, SwingConstants.LEFT);
 		label.setFont(boldSubTitleFont);
 		panel.add(label);
 		Border blackLine=new LineBorder(Color.GRAY, 1, true);
@@ -221,7 +222,7 @@ public class PasswordPanel extends CustomCodePanel {
 	}
 
 	private JLabel makeLabel(String text) {
-		JLabel label = new JLabel(text,2); // left
+		JLabel label = new JLabel(text, SwingConstants.LEFT);
 		label.setFont(plainFont);
 		return label;
 	}

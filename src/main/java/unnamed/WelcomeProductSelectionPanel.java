@@ -21,6 +21,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.JLabel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextArea;
+import javax.swing.SwingConstants;
 
 /**
  * Welcome panel with two radio buttons, BI server and client tools. Each button is enabled only if
@@ -82,7 +83,7 @@ public class WelcomeProductSelectionPanel extends CustomCodePanel {
 
 			setLayout(new BorderLayout());
 			java.awt.Panel dataEntryPanel = new java.awt.Panel();
-			add(dataEntryPanel, "North");
+			add(dataEntryPanel, BorderLayout.NORTH);
 			dataEntryPanel.setLayout(new GridBagLayout());
 
 			GridBagConstraints gbc = new GridBagConstraints();
@@ -91,8 +92,7 @@ public class WelcomeProductSelectionPanel extends CustomCodePanel {
 			gbc.gridx = 0;
 			gbc.gridy = 0;
 			gbc.insets = new Insets(5, 3, 0, 3);
-			// 2 is GridBagConstraints.HORIZONTAL, so rows stretch to the panel width.
-			gbc.fill = 2;
+			gbc.fill = GridBagConstraints.HORIZONTAL;
 
 			String text1 = customCodePanelProxy.getValue("WelcomeProductSelectionPanel.Description");
 			// An empty localized string falls back to the English text. The same pattern is used
@@ -189,8 +189,7 @@ public class WelcomeProductSelectionPanel extends CustomCodePanel {
 	
 	private java.awt.Panel makeLabelField(String labelText, int hgap) {
 		java.awt.Panel panel = new java.awt.Panel(new GridLayout(0, 1));
-		// 2 is SwingConstants.LEFT.
-		JLabel label = new JLabel(labelText, 2);
+		JLabel label = new JLabel(labelText, SwingConstants.LEFT);
 		label.setFont(m_boldSubTitleBigFont);
 		label.setForeground(m_ColorBlue);
 		
@@ -206,7 +205,7 @@ public class WelcomeProductSelectionPanel extends CustomCodePanel {
 		gbc.gridx = 0;
 		gbc.gridy = 0;
 		gbc.insets = new Insets(0, 0, 0, 0);
-		gbc.fill = 2;
+		gbc.fill = GridBagConstraints.HORIZONTAL;
 		
 		switch (nProduct) {
 		case BISERVER:
