@@ -209,7 +209,7 @@ public class Part {
         try(TarArchiveInputStream tarIn = new TarArchiveInputStream(gzipIn)){
             TarArchiveEntry entry;
 
-            while ((entry = (TarArchiveEntry) tarIn.getNextEntry()) != null) {
+            while ((entry = tarIn.getNextEntry()) != null) {
                 
                 // ignore entries under "vers/"
                 if ( entry.getName().startsWith("vers/")) {

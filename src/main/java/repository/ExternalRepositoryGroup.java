@@ -84,7 +84,7 @@ public class ExternalRepositoryGroup extends AbstractExternalRepository {
     		 } catch (Exception e) { // ignore if we can't find the file
     		 }
     	 }   	 
-         throw new ExternalRepositoryException (InstallerState.LOCALIZED_EXTERNALREPOSITORYGROUP_LOADFILEFAIL + repositoryFile.toString());
+         throw new ExternalRepositoryException (InstallerState.LOCALIZED_EXTERNALREPOSITORYGROUP_LOADFILEFAIL + repositoryFile);
      }
 
      @Override

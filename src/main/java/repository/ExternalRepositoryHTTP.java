@@ -101,8 +101,7 @@ public class ExternalRepositoryHTTP extends AbstractExternalRepository {
 
 	private void setBasicAuth(String userInfo) throws Exception {
 		// The user and password come as they are, from the netrc file or the environment.
-		String auth = userInfo;
-		basicAuth = "Basic " + DatatypeConverter.printBase64Binary(auth.getBytes());
+		basicAuth = "Basic " + DatatypeConverter.printBase64Binary(userInfo.getBytes());
 	}
 
 	@Override

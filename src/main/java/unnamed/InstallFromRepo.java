@@ -104,8 +104,7 @@ public class InstallFromRepo extends CustomCodeAction {
         try {
             InstallParts(InstallerState.repository, iManifest);            
         }catch (Exception e1) {
-        FatalInstallException e = new FatalInstallException(e1.getMessage());
-        throw e;
+        throw new FatalInstallException(e1.getMessage());
         }
         
         // Generate cmplst.txt
@@ -364,7 +363,7 @@ public class InstallFromRepo extends CustomCodeAction {
                             // At most one percent is added per part, however large the part.
                             if (progressPercentToAddPerPart >=1)
                             {
-                                m_installProxy.setProgressPercentage((int)++currentprogress);
+                                m_installProxy.setProgressPercentage(++currentprogress);
                                 progressPercentToAddPerPart =0;
                             }
                         }                        

@@ -97,7 +97,6 @@ public class PasswordPanelLcm extends CustomCodePanel {
 		// of fields and replace the map entries.
 		if (!inited) {
 			String fontName = "SansSerif";
-			Border blackLine=new LineBorder(Color.GRAY, 1, true);
 			int fontSize = 14;
 			plainFont = new Font(fontName, Font.PLAIN, fontSize);
 			boldFont = new Font(fontName, Font.BOLD, fontSize);
@@ -189,7 +188,6 @@ public class PasswordPanelLcm extends CustomCodePanel {
 		JLabel label = new JLabel(labelText, SwingConstants.LEFT);
 		label.setFont(boldSubTitleFont);
 		panel.add(label);
-		Border blackLine=new LineBorder(Color.GRAY, 1, true);
 		return panel;
 	}
 

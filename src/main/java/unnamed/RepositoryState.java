@@ -109,8 +109,7 @@ public class RepositoryState {
 			// Fails only when every manifest was incompatible; an empty repository leaves the list
 			// empty without error.
 			if (m_listManifest.size() == 0 && badManifest != null) {
-				Exception e =  new Exception(InstallerState.getIncompatibleManifestMessage(badManifest));
-				throw e;
+				throw new Exception(InstallerState.getIncompatibleManifestMessage(badManifest));
 			}
 			// One usable manifest becomes current at once. With several,
 			// SetInstallSelectedManifest chooses later.
@@ -122,8 +121,7 @@ public class RepositoryState {
 			m_InstallSelectedManifest = InstallManifest.decode( GetLocalOrRepoManifest( strManifest ) );
 			String ret = InstallerState.compatibleWithManifest(m_InstallSelectedManifest);
 			if (!ret.isEmpty()) {
-				Exception e = new Exception(ret);
-				throw e;
+				throw new Exception(ret);
 			} else {
 				m_InstallSelectedManifest.setManifestName( strManifest );
 				m_listManifest.add(m_InstallSelectedManifest);
@@ -225,7 +223,7 @@ public class RepositoryState {
 	public void SetInstallSelectedManifest(int nManifestId ) {
 		// A single manifest is chosen regardless of nManifestId.
 		if ( m_listManifest.size() == 1 ) {
-			InstallerState.setManifest((InstallManifest)m_listManifest.get( 0 ));
+			InstallerState.setManifest(m_listManifest.get( 0 ));
 		} else {
 			if ( nManifestId == 0 ) { // CA Server 
 				//Pick the right manifest file that needs to installed.
@@ -283,7 +281,7 @@ public class RepositoryState {
 				}
 			}				
 		} else {
-			InstallerState.setManifest((InstallManifest)m_listManifest.get( 0 ));
+			InstallerState.setManifest(m_listManifest.get( 0 ));
 		}
 		if (InstallerState.manifest != null) {
 			m_strInstallSelectedManifestName = InstallerState.manifest.getManifestName();

@@ -177,7 +177,6 @@ public class UpdateLcmsrvrxml extends CustomCodeAction {
          String passwd = (String)ip.getVariable("$BISRVR_COGNOSUSER_PASSWORD$");
          String wlpbinpath=ip.getVariable("$USER_INSTALL_DIR$")+VAR_SECURITY_UTILITY_PATH;
          String jrepath=ip.getVariable("$USER_INSTALL_DIR$")+VAR_JRE;
-         String cmd2=VAR_QUOTE+wlpbinpath+VAR_QUOTE+" encode "+ passwd;
          BufferedReader in = null;
          String encPasswd= "";
 
