@@ -374,7 +374,7 @@ public abstract class AbstractExternalRepository {
     public String getRepositoryFileAsString(String repositoryFile) throws ExternalRepositoryException {
             InputStream is = getRepositoryFileAsStream(repositoryFile);
             String text = null;
-            try (java.util.Scanner scanner = new java.util.Scanner (is, StandardCharsets.UTF_8.name())) {
+            try (Scanner scanner = new Scanner (is, StandardCharsets.UTF_8.name())) {
                 // "\\A" matches only at input start, so next() returns the whole stream. An empty
                 // stream makes next() throw, which is rethrown as ExternalRepositoryException.
                 text = scanner.useDelimiter("\\A").next();        		

@@ -19,7 +19,7 @@ public class ExternalRepositoryFile extends AbstractExternalRepository {
       * This is evaluated once at class load and decides the drive-letter handling in
       * getFileFromURL.
       */
-     private static boolean isWindows = java.lang.System.getProperty("os.name").toLowerCase().startsWith("win");
+     private static boolean isWindows = System.getProperty("os.name").toLowerCase().startsWith("win");
 
      ExternalRepositoryFile() {
     	 super();

@@ -48,12 +48,12 @@ public class ExecutePowershellCommand extends CustomCodeAction
     /**
      * @return A message describing the action.
      */
-    public java.lang.String getInstallStatusMessage()
+    public String getInstallStatusMessage()
     {
         return "Executing command...";
     }
 
-    public java.lang.String getUninstallStatusMessage()
+    public String getUninstallStatusMessage()
     {
         return "Executing command..";
     }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.zerog.ia.api.pub.CustomCodeAction;
+import com.zerog.ia.api.pub.CustomError;
 import com.zerog.ia.api.pub.InstallException;
 import com.zerog.ia.api.pub.InstallerProxy;
 import com.zerog.ia.api.pub.UninstallerProxy;
@@ -68,12 +69,12 @@ public class FindAvailablePort extends CustomCodeAction
 		return port;		
 	}
 	
-    public java.lang.String getInstallStatusMessage()
+    public String getInstallStatusMessage()
     {
         return "Executing command..";
     }
 
-    public java.lang.String getUninstallStatusMessage()
+    public String getUninstallStatusMessage()
     {
         return "Executing command..";
     }
@@ -90,7 +91,7 @@ public class FindAvailablePort extends CustomCodeAction
 		// variable.
 		if (newPort < 0)
 		{
-			com.zerog.ia.api.pub.CustomError err = (com.zerog.ia.api.pub.CustomError)ip.getService(com.zerog.ia.api.pub.CustomError.class);
+			CustomError err = (CustomError)ip.getService(CustomError.class);
 			err.appendError("Unable to find available port in range: " + portRange[0]+"-"  + portRange[1], 97);
 			err.setLogDescription("Unable to get a port ");				
 		}
@@ -100,7 +101,7 @@ public class FindAvailablePort extends CustomCodeAction
         int newhttpsPort = findAvailablePort(httpsPortRange[0],httpsPortRange[1]);
 		if (newhttpsPort < 0)
 		{
-			com.zerog.ia.api.pub.CustomError err = (com.zerog.ia.api.pub.CustomError)ip.getService(com.zerog.ia.api.pub.CustomError.class);
+			CustomError err = (CustomError)ip.getService(CustomError.class);
 			err.appendError("Unable to find available port in range: " + httpsPortRange[0]+"-"  + httpsPortRange[1], 97);
 			err.setLogDescription("Unable to get a https port ");				
 		}

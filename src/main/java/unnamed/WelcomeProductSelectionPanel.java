@@ -70,7 +70,7 @@ public class WelcomeProductSelectionPanel extends CustomCodePanel {
 			// Must run before the buttons are built, because it sets the enabled flags they use.
 			InitializeProductVariables(customCodePanelProxy);
 
-			ReplayVariableService replay = (ReplayVariableService) customCodePanelProxy.getService(com.zerog.ia.api.pub.ReplayVariableService.class);
+			ReplayVariableService replay = (ReplayVariableService) customCodePanelProxy.getService(ReplayVariableService.class);
 			
 			String fontName = "SansSerif";
 			int fontSize = 12;
@@ -82,13 +82,13 @@ public class WelcomeProductSelectionPanel extends CustomCodePanel {
 			m_boldSubTitleFont = new Font(fontName, Font.BOLD, fontBigSize);
 
 			setLayout(new BorderLayout());
-			java.awt.Panel dataEntryPanel = new java.awt.Panel();
+			Panel dataEntryPanel = new Panel();
 			add(dataEntryPanel, BorderLayout.NORTH);
 			dataEntryPanel.setLayout(new GridBagLayout());
 
 			GridBagConstraints gbc = new GridBagConstraints();
-			gbc.weightx = 1.0D;
-			gbc.weighty = 0.0D;
+			gbc.weightx = 1.0;
+			gbc.weighty = 0.0;
 			gbc.gridx = 0;
 			gbc.gridy = 0;
 			gbc.insets = new Insets(5, 3, 0, 3);
@@ -187,8 +187,8 @@ public class WelcomeProductSelectionPanel extends CustomCodePanel {
 		
 	}
 	
-	private java.awt.Panel makeLabelField(String labelText, int hgap) {
-		java.awt.Panel panel = new java.awt.Panel(new GridLayout(0, 1));
+	private Panel makeLabelField(String labelText, int hgap) {
+		Panel panel = new Panel(new GridLayout(0, 1));
 		JLabel label = new JLabel(labelText, SwingConstants.LEFT);
 		label.setFont(m_boldSubTitleBigFont);
 		label.setForeground(m_ColorBlue);
@@ -197,11 +197,11 @@ public class WelcomeProductSelectionPanel extends CustomCodePanel {
 		return panel;
 	}
 
-	private java.awt.Panel makeRadioButtonField(clientProduct nProduct, String strButtonName, String strButtonDescription, boolean bEnabled) {
-		java.awt.Panel panel = new java.awt.Panel(new GridBagLayout());
+	private Panel makeRadioButtonField(clientProduct nProduct, String strButtonName, String strButtonDescription, boolean bEnabled) {
+		Panel panel = new Panel(new GridBagLayout());
 		GridBagConstraints gbc = new GridBagConstraints();
-		gbc.weightx = 1.0D;
-		gbc.weighty = 0.0D;
+		gbc.weightx = 1.0;
+		gbc.weighty = 0.0;
 		gbc.gridx = 0;
 		gbc.gridy = 0;
 		gbc.insets = new Insets(0, 0, 0, 0);
