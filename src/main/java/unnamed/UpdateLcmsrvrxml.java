@@ -103,13 +103,13 @@ public class UpdateLcmsrvrxml extends CustomCodeAction {
                                     Element el = (Element)groupNode;
                                     if (el.getAttribute("name").equals("admins")) {
                                         // Add member in basicRegistry group admins node
-                                        Element user1 =
+                                        Element member =
                                             doc.createElement("member");
                                         // Set name for new member
-                                        user1.setAttribute("name",
-                                                           username);
-                                        el.insertBefore(user1,
-                                                        groupNode.getFirstChild());
+                                        member.setAttribute("name",
+                                                            username);
+                                        el.insertBefore(member,
+                                                         groupNode.getFirstChild());
                                         break;
                                     }
 

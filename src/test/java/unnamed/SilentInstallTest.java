@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 import repository.ExternalRepositoryFile;
 import testsupport.Fixtures;
 
-/** The start-up, repository and install jobs, through the runner as InstallAnywhere runs them. */
+/** The start-up, repository and install actions, through the runner as InstallAnywhere runs them. */
 class SilentInstallTest {
 
     @TempDir
