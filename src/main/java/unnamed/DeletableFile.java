@@ -15,8 +15,7 @@ public class DeletableFile {
 	 */
 	public static String CheckInstallDirectory(String strInstallDirectory, String strExcludedDirectory) throws IOException { 
 		String strDirectoryInUse = "";
-		String fileName = strInstallDirectory;
-		File file = new File(fileName);
+		File file = new File(strInstallDirectory);
 		if (file.exists() && file.isDirectory()) {
 			File[] fList = file.listFiles();
 			for (File f: fList) { 

@@ -65,8 +65,7 @@ public class InlineHelpDocs {
 	private void loadCollection(String collectionPath) {
 		try {
 			Flexeraai6 collection = Flexeraai7.aa(collectionPath, createProviders());
-			String dir = helpDir;
-			File file = new File(dir);
+			File file = new File(helpDir);
 			if (!file.exists()) {
 				file.mkdir();
 			}
