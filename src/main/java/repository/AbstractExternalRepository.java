@@ -46,6 +46,8 @@ public abstract class AbstractExternalRepository {
 	private final String IDS_LINUXPLE = "linuxple";
 	private final String IDS_LINUXZ = "zlinux";
 	private final String IDS_AIX = "aix";
+	/** splits a manifest path where a run of digits starts or ends */
+	private static final String DIGIT_RUN_EDGE = "(?<=\\d)(?=\\D)|(?<=\\D)(?=\\d)";
 	/** constant representing repository manifests directory */
 	public static final String MANIFESTS_DIR = "manifest/";
 	/** base URL for a repository */
@@ -120,8 +122,8 @@ public abstract class AbstractExternalRepository {
 
 
 	private static int CompareManifestNames(String a, String b) {
-		String[] aParts = a.split("(?<=\\d)(?=\\D)|(?<=\\D)(?=\\d)");
-		String[] bParts = b.split("(?<=\\d)(?=\\D)|(?<=\\D)(?=\\d)");
+		String[] aParts = a.split(DIGIT_RUN_EDGE);
+		String[] bParts = b.split(DIGIT_RUN_EDGE);
 		for (int i = 0; i < Math.min(aParts.length, bParts.length); i++) {
 			int rc = Character.isDigit(aParts[i].charAt(0)) && Character.isDigit(bParts[i].charAt(0))
 					? new BigInteger(aParts[i]).compareTo(new BigInteger(bParts[i])) : aParts[i].compareTo(bParts[i]);
